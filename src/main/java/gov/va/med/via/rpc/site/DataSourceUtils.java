@@ -1,0 +1,31 @@
+package gov.va.med.via.rpc.site;
+
+import gov.va.med.via.rpc.KeyValuePair;
+import gov.va.med.via.rpc.RPCStringUtils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public class DataSourceUtils {
+    private static final String SITES_FILE="/sites.txt";
+
+    /**
+     * Reads the sites settings, one line a site: code^name^host^broker port.
+     */
+    public static DataSource getDataSourceBySiteId(String siteId) throws SiteException{
+        try (BufferedReader in=new BufferedReader(new InputStreamReader(
+                DataSourceUtils.class.getResourceAsStream(SITES_FILE),"UTF-8"))){
+            String line;
+            while ((line=in.readLine())!=null){
+                if (RPCStringUtils.piece(line,1).equals(siteId))
+                    return new DataSource(new KeyValuePair(siteId,RPCStringUtils.piece(line,2)),
+                        RPCStringUtils.piece(line,3),Integer.parseInt(RPCStringUtils.piece(line,4)));
+            }
+        }
+        catch (IOException ex){
+            throw new SiteException("Unable to read "+SITES_FILE+": "+ex.getMessage());
+        }
+        throw new SiteException("Unknown site: "+siteId);
+    }
+}
