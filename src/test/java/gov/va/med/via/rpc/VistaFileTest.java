@@ -11,6 +11,7 @@ public class VistaFileTest {
         public String id;
         public String name;
         public String sex;
+        public KeyValuePair maritalStatus;
     }
 
     @Test
