@@ -2,29 +2,17 @@ package gov.va.med.via.rpc;
 
 import static org.junit.Assert.*;
 
-import broker.StandInBroker;
 import gov.va.med.via.rpc.client.RPCClient;
 import gov.va.med.via.rpc.site.DataSource;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.LinkedHashMap;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class RPCConnectionTest {
-    private static StandInBroker broker;
-
-    @BeforeClass
-    public static void startBroker() throws IOException {
-        broker = new StandInBroker(9430);
-        new Thread(broker).start();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws IOException {
-        broker.close();
-    }
+    @ClassRule
+    public static final StandInBrokerRule BROKER = new StandInBrokerRule();
 
     private static RPCConnection signedOn() throws RPCException {
         return new RPCClient("ACCESS1", "VERIFY1!", RPCClient.CPRS_CONTEXT, "901", false).getRpcConnection();

@@ -2,29 +2,17 @@ package gov.va.med.via.rpc.client;
 
 import static org.junit.Assert.*;
 
-import broker.StandInBroker;
 import gov.va.med.via.rpc.KeyValuePair;
 import gov.va.med.via.rpc.RPCException;
+import gov.va.med.via.rpc.StandInBrokerRule;
 import gov.va.med.via.rpc.VistaQuery;
 import gov.va.med.via.rpc.site.DataSource;
-import java.io.IOException;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class RPCClientTest {
-    private static StandInBroker broker;
-
-    @BeforeClass
-    public static void startBroker() throws IOException {
-        broker = new StandInBroker(9430);
-        new Thread(broker).start();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws IOException {
-        broker.close();
-    }
+    @ClassRule
+    public static final StandInBrokerRule BROKER = new StandInBrokerRule();
 
     @Test
     public void signsOnAndStaysConnected() throws Exception {
