@@ -8,21 +8,17 @@ import java.util.ArrayList;
 public class DdrLister {
     private RPCConnection cxn;
     private String file;
-    private String fields;
-    private String flags;
 
-    private DdrLister(RPCConnection cxn,String file,String fields,String flags){
+    private DdrLister(RPCConnection cxn,String file){
         this.cxn=cxn;
         this.file=file;
-        this.fields=fields;
-        this.flags=flags;
     }
 
     /**
      * Lists the IEN and the .01 field of each record of the file.
      */
     public static DdrLister buildIenNameQuery(RPCConnection cxn,String fileNum){
-        return new DdrLister(cxn,fileNum,".01","IP");
+        return new DdrLister(cxn,fileNum);
     }
 
     /**
@@ -31,8 +27,8 @@ public class DdrLister {
     public String[] execute() throws RPCException{
         DictionaryHashList list=new DictionaryHashList();
         list.add("\"FILE\"",file);
-        list.add("\"FIELDS\"",fields);
-        list.add("\"FLAGS\"",flags);
+        list.add("\"FIELDS\"",".01");
+        list.add("\"FLAGS\"","IP");
         VistaQuery vq=new VistaQuery("DDR LISTER");
         vq.addParameter(VistaQuery.LIST,list);
         String response=new DdrQuery(cxn).execute(vq.buildMessage());

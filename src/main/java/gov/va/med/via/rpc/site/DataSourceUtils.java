@@ -18,9 +18,9 @@ public class DataSourceUtils {
                 DataSourceUtils.class.getResourceAsStream(SITES_FILE),"UTF-8"))){
             String line;
             while ((line=in.readLine())!=null){
-                if (RPCStringUtils.piece(line,1).equals(siteId))
-                    return new DataSource(new KeyValuePair(siteId,RPCStringUtils.piece(line,2)),
-                        RPCStringUtils.piece(line,3),Integer.parseInt(RPCStringUtils.piece(line,4)));
+                String[] site=RPCStringUtils.split(line,"^");
+                if (site[0].equals(siteId))
+                    return new DataSource(new KeyValuePair(siteId,site[1]),site[2],Integer.parseInt(site[3]));
             }
         }
         catch (IOException ex){
