@@ -13,7 +13,7 @@ public class DdrQuery  {
      */
     public String execute(String request) throws RPCException{
         String currentContext = cxn.getCurrentContext();
-        if (currentContext.equals("VIAB WEB SERVICES OPTION") == false) {
+        if ("VIAB WEB SERVICES OPTION".equals(currentContext) == false) {
             try {
                 if (!cxn.setContext("VIAB WEB SERVICES OPTION")) {
                     throw new RPCException("Unable to set CAPRI context");
@@ -25,7 +25,7 @@ public class DdrQuery  {
             }
         }
         String response = (String) cxn.query(request);
-        if (currentContext.equals("VIAB WEB SERVICES OPTION") == false) {
+        if ("VIAB WEB SERVICES OPTION".equals(currentContext) == false) {
         	if (!cxn.setContext(currentContext)) {
                 throw new RPCException("Unable to reset " + currentContext + " context");      		
         	}

@@ -169,7 +169,7 @@ public class RPCConnection {
         			result = queryRequest(request);
         		} catch ( RPCException ex2 ) {
             		if ( ex2.getMessage().contains(exMsgRetry) ) {
-            	   		if ( retryCnt < 2 ) {
+            	   		if ( retryCnt < 1 ) {
             	   			isRetry = true;
             	   			retryCnt++;
             	   		} else {

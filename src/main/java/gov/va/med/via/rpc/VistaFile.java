@@ -126,7 +126,7 @@ public LinkedHashMap<String,Object> toMdo(RPCConnection cxn, String[] response, 
                         theField.set(theMdo,flds[fldIdx]);                
                     }
                 }
-                else if (vf.getMapping().getType().equals("kvp")) 
+                else if (vf.getMapping() != null)
                 {
                     String key = flds[fldIdx];
                     String value = "";

@@ -82,6 +82,12 @@ public class RPCConnectionTest {
         assertSame(table, cxn.getLookupTable("11"));
         assertEquals("SMITH,JOHN", cxn.getLookupTable("2").get("3"));
         cxn.disconnect();
+        try {
+            new RPCConnection("901").getLookupTable("11");
+            fail();
+        } catch (RPCException e) {
+            assertTrue(e.getMessage().startsWith("Security Error: Application context has not been created!"));
+        }
     }
 
     @Test

@@ -34,4 +34,20 @@ public class VistaFileTest {
         assertEquals("X", ((Patient) mdos.get("2")).sex);
         assertNull(file.toMdo(null, new String[0], Patient.class.getName()));
     }
+
+    @Test
+    public void mapsNonStringFieldsThroughADecodeMapOrLeavesThemWithoutAMapping() throws Exception {
+        HashMap<String, String> statuses = new HashMap<String, String>();
+        statuses.put("2", "MARRIED");
+        DictionaryHashList fields = new DictionaryHashList();
+        fields.add("id", new VistaField(".001", "id", "string", null));
+        fields.add("maritalStatus", new VistaField(".05", "maritalStatus", "kvp",
+            new VistaFieldMapping("decode", statuses, null)));
+        VistaFile file = new VistaFile();
+        file.setFields(fields);
+        String[] lines = {"1^2"};
+        assertEquals("MARRIED", ((Patient) file.toMdo(null, lines, Patient.class.getName()).get("1")).maritalStatus.getValue());
+        fields.set(1, new KeyValuePair("maritalStatus", new VistaField(".05", "maritalStatus", "kvp", null)));
+        assertNull(((Patient) file.toMdo(null, lines, Patient.class.getName()).get("1")).maritalStatus);
+    }
 }

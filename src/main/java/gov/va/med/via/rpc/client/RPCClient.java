@@ -81,8 +81,11 @@ public class RPCClient
     	// Logs in once to validate the credentials, then drops the connection. The stored codes
     	// and context let the first query reconnect and log in again.
     	connect();
-		login(encryptedAvCode, brokerContext);
-		disconnect();
+		try {
+			login(encryptedAvCode, brokerContext);
+		} finally {
+			disconnect();
+		}
     }
 
     /**
@@ -111,7 +114,12 @@ public class RPCClient
     		throw new RPCException("Invalid siteCode passed to the RPCClient.");
     	}
     	connect();
-		login(accessCode, verifyCode, brokerContext);
+		try {
+			login(accessCode, verifyCode, brokerContext);
+		} catch (RPCException e) {
+			disconnect();
+			throw e;
+		}
 		if (disconnectAfterConstruction) { disconnect(); }
     }
 

@@ -75,6 +75,26 @@ public class RPCClientTest {
     }
 
     @Test
+    public void constructorsDisconnectWhenSignOnFails() throws Exception {
+        final boolean[] closed = new boolean[2];
+        try {
+            new RPCClient("ACCESS1", "WRONG", RPCClient.CPRS_CONTEXT, "901", false) {
+                public void disconnect() throws RPCException { super.disconnect(); closed[0] = !isConnected(); }
+            };
+            fail();
+        } catch (RPCException expected) {
+        }
+        try {
+            new RPCClient(VistaQuery.encrypt("ACCESS1;VERIFY1!"), "NO SUCH OPTION", "901") {
+                public void disconnect() throws RPCException { super.disconnect(); closed[1] = !isConnected(); }
+            };
+            fail();
+        } catch (RPCException expected) {
+        }
+        assertTrue(closed[0] && closed[1]);
+    }
+
+    @Test
     public void queriesReconnectAndSignOnAgain() throws Exception {
         RPCClient client = new RPCClient("ACCESS1", "VERIFY1!", RPCClient.CPRS_CONTEXT, "901");
         VistaQuery vq = new VistaQuery("ORWPT SELECT");
