@@ -48,7 +48,7 @@ public class DateUtils {
      * Parses "yyyyMMdd.HHmmss" into a Calendar. Example: "20110301.1405" gives 1 March 2011
      * 14:05:00. Milliseconds keep the current clock value because set does not clear them.
      */
-    public static Calendar IsoDateStringendDateTime(String dateString){
+    public static Calendar isoDateStringToDateTime(String dateString){
         Calendar retTime = Calendar.getInstance();
         // Without a time part, pad with zeros so the result is midnight. A short time part is
         // padded so the fixed-offset substrings below stay in range.
@@ -145,8 +145,8 @@ public class DateUtils {
         if (startDate.equals(endDate))
             return false;
         try {
-            Calendar fromDT = IsoDateStringendDateTime(startDate);
-            Calendar toDT = IsoDateStringendDateTime(endDate);
+            Calendar fromDT = isoDateStringToDateTime(startDate);
+            Calendar toDT = isoDateStringToDateTime(endDate);
 
             if ((fromDT.compareTo(toDT) > 0)
                     || fromDT.compareTo(Calendar.getInstance()) > 0) {

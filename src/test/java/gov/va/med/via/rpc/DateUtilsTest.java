@@ -20,14 +20,14 @@ public class DateUtilsTest {
 
     @Test
     public void parsesIsoDateStrings() {
-        Calendar c = DateUtils.IsoDateStringendDateTime("20110301.1405");
+        Calendar c = DateUtils.isoDateStringToDateTime("20110301.1405");
         assertEquals(2011, c.get(Calendar.YEAR));
         assertEquals(Calendar.MARCH, c.get(Calendar.MONTH));
         assertEquals(1, c.get(Calendar.DAY_OF_MONTH));
         assertEquals(14, c.get(Calendar.HOUR_OF_DAY));
         assertEquals(5, c.get(Calendar.MINUTE));
         assertEquals(0, c.get(Calendar.SECOND));
-        assertEquals(0, DateUtils.IsoDateStringendDateTime("20110301").get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, DateUtils.isoDateStringToDateTime("20110301").get(Calendar.HOUR_OF_DAY));
     }
 
     @Test
