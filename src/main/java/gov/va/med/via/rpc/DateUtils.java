@@ -71,13 +71,6 @@ public class DateUtils {
         if (dateString.length()>=15)
             second=new Integer(Integer.parseInt(
             RPCStringUtils.CSubstring(dateString,13,2)));
-        Integer year=new Integer(Integer.parseInt(
-                RPCStringUtils.CSubstring(dateString, 0, 4)));
-        Integer month=new Integer(Integer.parseInt(
-                RPCStringUtils.CSubstring(dateString,4,2)));
-        Integer dy=new Integer(Integer.parseInt(
-                RPCStringUtils.CSubstring(dateString,6,2)));
-
         // Calendar months are zero-based, so March ("03") is passed as 2.
         retTime.set(Integer.parseInt(RPCStringUtils.CSubstring(dateString, 0, 4)),
                 Integer.parseInt(RPCStringUtils.CSubstring(dateString, 4, 2))-1,

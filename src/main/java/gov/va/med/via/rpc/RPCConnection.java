@@ -112,7 +112,7 @@ public class RPCConnection {
             // The "#BYE#" message is packed twice before sending.
             String msg=RPCStringUtils.strPack(
                 RPCStringUtils.strPack("#BYE#",5), 5);
-            msg=(String)this.query(msg);
+            this.query(msg);
             this.socket.close();
         }
         catch(Exception ex){

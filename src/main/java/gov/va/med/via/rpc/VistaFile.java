@@ -73,7 +73,7 @@ public class VistaFile
         String result = "";
         for (int i=0; i < fields.size(); i++) 
         {
-            KeyValuePair e = (KeyValuePair)fields.get(i);
+            KeyValuePair e = fields.get(i);
             result += ((VistaField)e.getValue()).getVistaNum() + ';';
         }
         
@@ -132,7 +132,7 @@ public LinkedHashMap<String,Object> toMdo(RPCConnection cxn, String[] response, 
                     String value = "";
                     // check for a decode                    
                     if (vf.getMapping() != null && vf.getMapping().getType().equals("decode")) 
-                        { value = (String)vf.getMapping().getDecodeMap().get(key); } 
+                        { value = vf.getMapping().getDecodeMap().get(key); } 
                     else
                     { // if not, lookup the value in the file
                         // Lookup tables come from the connection and are chosen by the mapping's
