@@ -131,7 +131,7 @@ public LinkedHashMap<String,Object> toMdo(RPCConnection cxn, String[] response, 
                     String key = flds[fldIdx];
                     String value = "";
                     // check for a decode                    
-                    if (vf.getMapping() != null && vf.getMapping().getType().equals("decode")) 
+                    if (vf.getMapping().getType().equals("decode")) 
                         { value = vf.getMapping().getDecodeMap().get(key); } 
                     else
                     { // if not, lookup the value in the file
